@@ -57,6 +57,7 @@ public class PokerWebView extends WebView implements IPokerView {
             m_WebView = webView;
         }
 
+        @JavascriptInterface
         public void showHTML(String html) {
             m_html = html;
         }
