@@ -93,8 +93,8 @@ public class PokerWebView extends WebView implements IPokerView {
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         getSettings().setAllowContentAccess(true);
         getSettings().setAllowFileAccess(true);
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
         getSettings().setLoadsImagesAutomatically(true);
         getSettings().setDomStorageEnabled(true);
 

@@ -115,6 +115,9 @@ public class PokerWebViewTest {
         assertTrue(new File(activity.getFilesDir(), activity.pokerViewsSnapshotsDir).isDirectory());
         assertTrue(webView.getTag() instanceof Integer);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        // a file page, with script and the bridge on, reads no other file and no other origin
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNotNull(shadowOf(webView).getJavascriptInterface("PokerInterface"));
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
     }
