@@ -47,14 +47,14 @@ public class PokerWebView extends WebView implements IPokerView {
     private int m_viewPrevHeight;
 
     class PokerJavaScriptInterface {
-        private WebView m_WebView;
+        private WebView m_webView;
 
         public WebView getWebView() {
-            return m_WebView;
+            return m_webView;
         }
 
         public PokerJavaScriptInterface(WebView webView){
-            m_WebView = webView;
+            m_webView = webView;
         }
 
         @JavascriptInterface
@@ -65,7 +65,7 @@ public class PokerWebView extends WebView implements IPokerView {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void sendPokerCommand(String cmd){
-            JavaToCPPCalls.webViewLinkClicked((int)m_WebView.getTag(), cmd);
+            JavaToCPPCalls.webViewLinkClicked((int)m_webView.getTag(), cmd);
         }
     }
 
@@ -104,8 +104,8 @@ public class PokerWebView extends WebView implements IPokerView {
         m_webInterface = new PokerJavaScriptInterface(this);
         addJavascriptInterface(m_webInterface, "PokerInterface");
 
-        CookieManager m_instance = CookieManager.getInstance();
-        m_instance.setAcceptThirdPartyCookies(m_webInterface.getWebView(), true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptThirdPartyCookies(m_webInterface.getWebView(), true);
 
         setWebChromeClient(new WebChromeClient() {
             @Override
@@ -185,18 +185,18 @@ public class PokerWebView extends WebView implements IPokerView {
                 getWindowVisibleDisplayFrame(windowVisibleDisplayFrame);
 
                 // Get the height that this layout covers.
-                int displayHight = windowVisibleDisplayFrame.height();
+                int displayHeight = windowVisibleDisplayFrame.height();
                 // Check layout height gets bigger on keyboard close
                 if (lastVisibleDecorViewHeight != 0) {
-                    double e = 0.15;
-                    int r  = ((int)((double)m_activity.getWindow().getDecorView().getHeight() * e));
+                    double keyboardHeightRatio = 0.15;
+                    int keyboardHeightThreshold  = ((int)((double)m_activity.getWindow().getDecorView().getHeight() * keyboardHeightRatio));
 
                     boolean isShownbyOld = m_isKeyboardShown;
-                    if (lastVisibleDecorViewHeight > displayHight + r) {
+                    if (lastVisibleDecorViewHeight > displayHeight + keyboardHeightThreshold) {
                         m_isKeyboardShown = true;
                         m_layoutChanged = true;
                         invalidate();
-                    } else if (lastVisibleDecorViewHeight + r < displayHight) {
+                    } else if (lastVisibleDecorViewHeight + keyboardHeightThreshold < displayHeight) {
                         m_isKeyboardShown = false;
                         m_layoutChanged = true;
                         invalidate();
@@ -204,7 +204,7 @@ public class PokerWebView extends WebView implements IPokerView {
                 }
 
                 // Save the current state the next time this method runs.
-                lastVisibleDecorViewHeight = displayHight;
+                lastVisibleDecorViewHeight = displayHeight;
             }
         });
 
@@ -358,7 +358,7 @@ public class PokerWebView extends WebView implements IPokerView {
         canvasActual.setBitmap(bitmapActual);
         super.onDraw(canvasActual);
 
-        Runnable SnapshotCreationRunnable = new Runnable() {
+        Runnable snapshotCreationRunnable = new Runnable() {
             @Override
             public void run() {
                 FileOutputStream bitmapAsStream;
@@ -394,7 +394,7 @@ public class PokerWebView extends WebView implements IPokerView {
             }
         };
 
-        Thread webViewScreenshotThread = new Thread(SnapshotCreationRunnable);
+        Thread webViewScreenshotThread = new Thread(snapshotCreationRunnable);
         webViewScreenshotThread.start();
     }
 
@@ -408,9 +408,9 @@ public class PokerWebView extends WebView implements IPokerView {
         String snapshotStorageName = internalStoragePath + m_activity.pokerViewsSnapshotsDir
                 + m_activity.webViewSnapshotFilePrefix + getTag().toString() + ".png";
 
-        File fileTemp = new File(snapshotStorageName);
-        if (fileTemp.exists()) {
-            fileTemp.delete();
+        File snapshotFile = new File(snapshotStorageName);
+        if (snapshotFile.exists()) {
+            snapshotFile.delete();
         }
     }
 
