@@ -104,8 +104,7 @@ public class PokerWebView extends WebView implements IPokerView {
         m_webInterface = new PokerJavaScriptInterface(this);
         addJavascriptInterface(m_webInterface, "PokerInterface");
 
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptThirdPartyCookies(m_webInterface.getWebView(), true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(m_webInterface.getWebView(), true);
 
         setWebChromeClient(new WebChromeClient() {
             @Override
@@ -189,9 +188,8 @@ public class PokerWebView extends WebView implements IPokerView {
                 // Check layout height gets bigger on keyboard close
                 if (lastVisibleDecorViewHeight != 0) {
                     double keyboardHeightRatio = 0.15;
-                    int keyboardHeightThreshold  = ((int)((double)m_activity.getWindow().getDecorView().getHeight() * keyboardHeightRatio));
+                    int keyboardHeightThreshold = (int)(m_activity.getWindow().getDecorView().getHeight() * keyboardHeightRatio);
 
-                    boolean isShownbyOld = m_isKeyboardShown;
                     if (lastVisibleDecorViewHeight > displayHeight + keyboardHeightThreshold) {
                         m_isKeyboardShown = true;
                         m_layoutChanged = true;
@@ -251,7 +249,7 @@ public class PokerWebView extends WebView implements IPokerView {
     @Override
     public void loadUrl(String url) {
         m_requestedUrl = url;
-        super.loadUrl(url.toString());
+        super.loadUrl(url);
     }
 
     @Override
@@ -282,13 +280,9 @@ public class PokerWebView extends WebView implements IPokerView {
             int viewHeight = m_viewActualHeight;
             int viewDisplayWidth = cwidth * 100 / dw;
             boolean isFullScreenWidth = viewDisplayWidth >= 98;
-            boolean changeViewHeight = isFullScreenWidth && (viewHeight + statusTopBarHeight > dh) ? true : false;
+            boolean changeViewHeight = isFullScreenWidth && (viewHeight + statusTopBarHeight > dh);
             int viewHeightNew = viewHeight;
             int viewHeightOld = m_viewPrevHeight;
-
-            if (isFullScreenWidth) {
-                int viewY = (dh - viewHeight) / 2;
-            }
 
             if (m_layoutChanged) {
                 m_layoutChanged = false;
@@ -309,8 +303,8 @@ public class PokerWebView extends WebView implements IPokerView {
                     setY(m_viewActualY);
                 }
 
-                int isVisualHeightChanged = viewHeightOld != viewHeightNew ? 1 : 0;
-                if (changeViewHeight || isVisualHeightChanged != 0) {
+                boolean isVisualHeightChanged = viewHeightOld != viewHeightNew;
+                if (changeViewHeight || isVisualHeightChanged) {
                     getLayoutParams().height = viewHeightNew;
                 }
 
